@@ -1,9 +1,11 @@
 package bo;
 
-import java.util.ArrayList;
 import java.util.List;
 
-// SKELETON: issue 3 fills this in.
+/**
+ * A device of the range reached by radio: its address, configuration, and the state and readings
+ * of its last STATUS answer, in the form the devices table shows them.
+ */
 public class Device {
 
     public int address;
@@ -18,13 +20,30 @@ public class Device {
     }
 
     public String getStringFormattedProperty(DevicePropertyType type) {
-        return "";
+        return switch (type) {
+            case DEVICE -> this instanceof Target ? "Мішень" : this instanceof Truck2 ? "Візок 2" : "Візок";
+            case SERIAL -> serial;
+            case LAST_REQUEST_TIME -> lastAnswerTime == 0 ? "" : String.format("%tT", lastAnswerTime);
+            case STATE -> state.toString();
+            case IMITATION -> this instanceof Target ? configuration.fireMode.toString() : "";
+            // tenths of a volt, written without the locale's decimal comma
+            case ACC -> acc / 10 + "." + acc % 10;
+            case TEMP -> "" + temp;
+            case RF_PWR -> "-" + rfReq + "/-" + rfAns;
+            case WORK_TIME -> "" + workTime;
+            case TIME_UNTIL_OFF -> "" + configuration.timeUntilOff;
+            case SHOW_TIME -> "" + configuration.showTime;
+            case SHOW_COUNT -> "" + showCount;
+            case HITS_COUNT -> "" + hitsCount;
+        };
     }
 
     public void reset() {
+        state = DeviceState.UNKNOWN;
+        acc = temp = rfReq = rfAns = workTime = showCount = hitsCount = 0;
     }
 
     public List<byte[]> getConfigData() {
-        return new ArrayList<>();
+        return List.of(LLRequestBuilder.setConfig((byte) address, configuration));
     }
 }

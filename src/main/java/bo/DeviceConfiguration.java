@@ -1,6 +1,9 @@
 package bo;
 
-// SKELETON: issue 3 fills this in.
+/**
+ * What a device is told and where it stands: line (0 = not placed), position on the line (-1 = not
+ * placed), fire mode, show time (s), time until off (min), speed (1..10, Truck2 only) and flags.
+ */
 public class DeviceConfiguration {
 
     public int channel;

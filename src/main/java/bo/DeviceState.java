@@ -1,14 +1,29 @@
 package bo;
 
-// SKELETON: issue 3 fills this in.
+/**
+ * A device's state: the protocol's states 0..4 after UNKNOWN (no answer yet) and OFFLINE (no
+ * answer for a while), which the program adds itself.
+ */
 public enum DeviceState {
-    UNKNOWN, OFFLINE, HIDDEN, SHOWN, MOVING_LEFT, MOVING_RIGHT, STOPPED;
+    UNKNOWN("Невідомо"), OFFLINE("Не в мережі"), HIDDEN("Схована"), SHOWN("Показана"),
+    MOVING_LEFT("Рух ліворуч"), MOVING_RIGHT("Рух праворуч"), STOPPED("Зупинено");
+
+    private final String name;
+
+    DeviceState(String name) {
+        this.name = name;
+    }
 
     public static DeviceState fromCode(int code) {
-        return UNKNOWN;
+        return code >= 0 && code <= 4 ? values()[code + 2] : UNKNOWN;
     }
 
     public boolean isMoving() {
-        return false;
+        return this == MOVING_LEFT || this == MOVING_RIGHT;
+    }
+
+    @Override
+    public String toString() {
+        return name;
     }
 }

@@ -3,11 +3,24 @@ package bo;
 import java.util.Arrays;
 import java.util.List;
 
-// SKELETON: issue 3 fills this in.
+/**
+ * The shot imitation a raised target plays; the protocol's code is the ordinal.
+ */
 public enum FireMode {
-    NONE, SINGLE, BURST;
+    NONE("Без імітації"), SINGLE("Одиночний"), BURST("Черга");
+
+    private final String name;
+
+    FireMode(String name) {
+        this.name = name;
+    }
 
     public static List<FireMode> getAllModes() {
         return Arrays.asList(values());
+    }
+
+    @Override
+    public String toString() {
+        return name;
     }
 }

@@ -1,6 +1,8 @@
 package bo;
 
-// SKELETON: issue 3 fills this in.
+/**
+ * A pop-up target (type 1).
+ */
 public class Target extends Device {
 
     public Target(String serial) {

@@ -1,6 +1,8 @@
 package bo;
 
-// SKELETON: issue 3 fills this in.
+/**
+ * A moving target truck (type 2).
+ */
 public class Truck extends Device {
 
     public Truck(String serial) {

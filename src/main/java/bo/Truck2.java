@@ -1,6 +1,8 @@
 package bo;
 
-// SKELETON: issue 3 fills this in.
+/**
+ * A truck with a settable speed (type 3).
+ */
 public class Truck2 extends Truck {
 
     public Truck2(String serial) {

@@ -1,6 +1,8 @@
 package bo;
 
-// SKELETON: issue 3 fills this in.
+/**
+ * One received radio packet: the sender's serial (16 upper-case hex digits) and its data.
+ */
 public class XBeeMessage {
 
     public final String serial;

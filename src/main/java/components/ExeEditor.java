@@ -76,6 +76,7 @@ public class ExeEditor extends AnchorPane {
         vBox.setSpacing(5);
 
         exeTable = new TableView();
+        exeTable.getSelectionModel().setCellSelectionEnabled(true);
         exeTable.setStyle("-fx-background-color:white; -fx-grid-lines-visible:true;");
         VBox.setVgrow(exeTable, Priority.ALWAYS);
         vBox.getChildren().add(exeTable);

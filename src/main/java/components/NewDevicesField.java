@@ -2,29 +2,54 @@ package components;
 
 import bo.Device;
 
+import javafx.geometry.Insets;
 import javafx.scene.layout.HBox;
 
 import polygon.DeviceServiceListener;
 
-// SKELETON: issue 6 fills this in.
+/**
+ * The row under the work field with the devices not placed yet, dragged from here onto the work
+ * field while it is unlocked.
+ */
 public class NewDevicesField extends HBox implements DeviceServiceListener {
 
+    private boolean unlock;
+
+    public NewDevicesField() {
+        setSpacing(10);
+        setPadding(new Insets(5));
+        setMinHeight(50);
+    }
+
+    private void redraw() {
+        getChildren().clear();
+        for (Device device : WorkField.devices()) {
+            if (device.configuration.position < 0) {
+                getChildren().add(WorkField.deviceLabel(device, this::isUnlock));
+            }
+        }
+    }
+
     public void setUnlock(boolean unlock) {
+        this.unlock = unlock;
     }
 
     public boolean isUnlock() {
-        return false;
+        return unlock;
     }
 
     @Override
     public void deviceServiceDidAddDevice(Device device) {
+        redraw();
     }
 
     @Override
     public void deviceServiceDidUpdateDevice(Device device) {
+        redraw();
     }
 
     @Override
     public void deviceServiceDidRemoveDevice(Device device) {
+        redraw();
     }
 }

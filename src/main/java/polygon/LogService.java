@@ -77,9 +77,8 @@ public class LogService {
         
     }
     
-    // The file name follows the pattern LOG_yyyy.MM.dd-HH_mm_ss.txt, placed in the folder with a
-    // backslash separator.
-    File f = new File(logsDir.getAbsolutePath() + "\\LOG_" + dtf.format(now) + ".txt");
+    // The file name follows the pattern LOG_yyyy.MM.dd-HH_mm_ss.txt, placed in the logs folder.
+    File f = new File(logsDir.getAbsolutePath() + File.separator + "LOG_" + dtf.format(now) + ".txt");
     try {
         Files.write(f.toPath(), INSTANCE.logStrings);
     } catch (IOException ex) {

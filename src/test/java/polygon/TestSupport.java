@@ -13,6 +13,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
+import javafx.scene.control.Button;
+import javafx.stage.Stage;
 
 /**
  * Runs test code on the JavaFX thread, and plays the XBee module at the far end of a socat pty pair
@@ -43,9 +45,42 @@ public class TestSupport {
         return result.get(30, TimeUnit.SECONDS);
     }
 
+    /** Waits up to the time given until the condition holds, and tells whether it does. */
+    public static boolean waitUntil(long millis, Callable<Boolean> condition) throws Exception {
+        long until = System.currentTimeMillis() + millis;
+        while (!condition.call() && System.currentTimeMillis() < until) {
+            Thread.sleep(50);
+        }
+        return condition.call();
+    }
+
     /** Waits until what was queued on the JavaFX thread before this call has run. */
     public static void flush() throws Exception {
         fx(() -> null);
+    }
+
+    /**
+     * Starts the program once, as its launcher does, on the module's port; later calls give the same
+     * main window.
+     */
+    public static synchronized FXMLMainController program() throws Exception {
+        radio();
+        if (Polygon.rootController == null) {
+            fx(() -> {
+                new Polygon().start(new Stage());
+                return null;
+            });
+            radio();
+        }
+        return Polygon.rootController;
+    }
+
+    /** Fires the button with this fx:id in the main window. */
+    public static void press(String id) throws Exception {
+        fx(() -> {
+            ((Button) Polygon.stage.getScene().lookup("#" + id)).fire();
+            return null;
+        });
     }
 
     /** The module, with SerialService connected to it and CONFIGURED. */
@@ -58,10 +93,7 @@ public class TestSupport {
             service.selectedComPortName = radio.path;
             fx(() -> { service.connect(); return null; });
         }
-        long until = System.currentTimeMillis() + 15000;
-        while (service.getState() != SerialWorker.SerialState.CONFIGURED && System.currentTimeMillis() < until) {
-            Thread.sleep(50);
-        }
+        waitUntil(15000, () -> service.getState() == SerialWorker.SerialState.CONFIGURED);
         flush();
         radio.sent.clear();
         return radio;
