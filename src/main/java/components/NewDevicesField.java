@@ -22,12 +22,7 @@ public class NewDevicesField extends HBox implements DeviceServiceListener {
     }
 
     private void redraw() {
-        getChildren().clear();
-        for (Device device : WorkField.devices()) {
-            if (device.configuration.position < 0) {
-                getChildren().add(WorkField.deviceLabel(device, this::isUnlock));
-            }
-        }
+        WorkField.show(this, WorkField.devices().stream().filter(device -> device.configuration.position < 0).toList(), this::isUnlock);
     }
 
     public void setUnlock(boolean unlock) {

@@ -18,6 +18,7 @@ import javafx.scene.input.MouseButton;
 import javafx.scene.layout.ColumnConstraints;
 import javafx.scene.layout.GridPane;
 import javafx.scene.layout.HBox;
+import javafx.scene.layout.Pane;
 import javafx.scene.layout.Priority;
 import javafx.scene.layout.RowConstraints;
 import javafx.scene.layout.StackPane;
@@ -36,13 +37,13 @@ public class WorkField extends HBox implements DeviceServiceListener {
     private static final String[] FLAG_NAMES = {"Внутрішній датчик", "Керування візком", "Показ до ураження", "Посилений режим"};
 
     public final ExeEditor editor = new ExeEditor();
-    private final GridPane grid = new GridPane();
     private final StackPane[][] cells;
     private boolean unlock;
     private boolean enableEditing;
 
     public WorkField(int columns, int rows) {
         cells = new StackPane[rows][columns];
+        GridPane grid = new GridPane();
         grid.setStyle("-fx-background-color:white;");
         for (int col = 0; col < columns; col++) {
             ColumnConstraints constraints = new ColumnConstraints();
@@ -121,13 +122,26 @@ public class WorkField extends HBox implements DeviceServiceListener {
         return devices;
     }
 
-    /** A device's picture: its kind's image and its address, dragged while the field is unlocked. */
-    static Label deviceLabel(Device device, BooleanSupplier unlock) {
-        // Until the radio gives an address, the serial's last digits tell devices apart.
-        Label label = new Label(device.address != 0 ? "" + device.address : device.serial.substring(device.serial.length() - 4),
-                Settings.getImage(device instanceof Truck ? "truck" : "target"));
+    /**
+     * Shows these devices' pictures in the pane. Pictures already there are kept, only their
+     * address and availability refreshed, since taking away the dragged one would end its drag.
+     */
+    static void show(Pane pane, List<Device> devices, BooleanSupplier unlock) {
+        if (!pane.getChildren().stream().map(Node::getUserData).toList().equals(devices)) {
+            pane.getChildren().setAll(devices.stream().map(device -> deviceLabel(device, unlock)).toList());
+        }
+        for (Node node : pane.getChildren()) {
+            Device device = (Device) node.getUserData();
+            // Until the radio gives an address, the serial's last digits tell devices apart.
+            ((Label) node).setText(device.address != 0 ? "" + device.address : device.serial.substring(device.serial.length() - 4));
+            node.setOpacity(device.state == DeviceState.OFFLINE ? 0.4 : 1);
+        }
+    }
+
+    /** A device's picture with its kind's image, dragged while the field is unlocked. */
+    private static Label deviceLabel(Device device, BooleanSupplier unlock) {
+        Label label = new Label(null, Settings.getImage(device instanceof Truck ? "truck" : "target", 16));
         label.setUserData(device);
-        label.setOpacity(device.state == DeviceState.OFFLINE ? 0.4 : 1);
         label.setOnDragDetected(e -> {
             if (unlock.getAsBoolean()) {
                 label.startFullDrag();
@@ -136,16 +150,13 @@ public class WorkField extends HBox implements DeviceServiceListener {
         return label;
     }
 
-    /** Redrawn whole on every change, since an update may also mean the device moved. */
     private void redraw() {
-        for (StackPane[] row : cells) {
-            for (StackPane cell : row) {
-                cell.getChildren().clear();
-            }
-        }
-        for (Device device : devices()) {
-            if (device.configuration.position >= 0) {
-                cells[device.configuration.line - 1][device.configuration.position].getChildren().add(deviceLabel(device, this::isUnlock));
+        List<Device> devices = devices();
+        for (int row = 0; row < cells.length; row++) {
+            for (int col = 0; col < cells[row].length; col++) {
+                byte line = (byte) (row + 1);
+                int position = col;
+                show(cells[row][col], devices.stream().filter(d -> d.configuration.line == line && d.configuration.position == position).toList(), this::isUnlock);
             }
         }
     }

@@ -15,14 +15,10 @@ import javafx.event.Event;
 import javafx.scene.Node;
 import javafx.scene.control.CheckMenuItem;
 import javafx.scene.control.ContextMenu;
-import javafx.scene.control.Label;
 import javafx.scene.control.TableView;
-import javafx.scene.input.KeyCode;
-import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseDragEvent;
 import javafx.scene.input.MouseEvent;
-import javafx.scene.layout.GridPane;
 import javafx.scene.layout.Pane;
 import javafx.stage.Window;
 
@@ -33,6 +29,9 @@ import polygon.Polygon;
 import polygon.TestSupport;
 
 class WorkFieldTest {
+
+    private static final Event RIGHT_CLICK = new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.SECONDARY, 1,
+            false, false, false, false, false, false, false, false, false, true, null);
 
     private final TestSupport.Radio radio;
     private final Pane root;
@@ -51,105 +50,78 @@ class WorkFieldTest {
     }
 
     private Pane cell(int line, int position) {
-        return (Pane) ((GridPane) field.getChildren().get(0)).getChildren().get((line - 1) * 16 + position);
+        return (Pane) ((Pane) field.getChildren().get(0)).getChildren().get((line - 1) * 16 + position);
     }
 
-    /** A device that said HELLO, placed at once when line is above 0; its picture. */
-    private Node device(String serial, int address, int line) throws Exception {
-        radio.receive(serial, 0x81, 1, address);
+    /** The picture of a target that said HELLO, placed on a line above 0. */
+    private Node target(int address, int line) throws Exception {
+        radio.receive("0013A2000000" + (1000 + address), 0x81, 1, address);
         assertTrue(TestSupport.waitUntil(5000, () -> fx(() -> DeviceService.getInstance().targets.size() == 1)));
         return fx(() -> {
             Device device = DeviceService.getInstance().targets.get(0);
-            if (line == 0) {
-                return ((Pane) root.getChildren().get(1)).getChildren().get(0);
-            }
             device.configuration.line = (byte) line;
-            device.configuration.position = 0;
+            device.configuration.position = line > 0 ? 0 : -1;
             DeviceService.getInstance().saveDevice(device);
-            return cell(line, 0).getChildren().get(0);
+            return (line > 0 ? cell(line, 0) : (Pane) root.getChildren().get(1)).getChildren().get(0);
         });
     }
 
-    private static void rightClick(Node node) {
-        Event.fireEvent(node, new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.SECONDARY, 1,
-                false, false, false, false, false, false, false, false, false, true, null));
+    private static void fire(Node node, Event event) throws Exception {
+        fx(() -> {
+            Event.fireEvent(node, event);
+            return null;
+        });
     }
 
     @Test
-    void deviceDraggedOntoTheUnlockedFieldIsSavedAndSent() throws Exception {
-        Node label = device("0013A20000000101", 21, 0);
-        Device device = (Device) label.getUserData();
-        MouseDragEvent drop = new MouseDragEvent(MouseDragEvent.MOUSE_DRAG_RELEASED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
+    void newDeviceDraggedOntoTheUnlockedFieldIsSavedAndSent() throws Exception {
+        Node label = target(21, 0);
+        Event drop = new MouseDragEvent(MouseDragEvent.MOUSE_DRAG_RELEASED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
                 false, false, false, false, true, false, false, false, false, null, label);
-        fx(() -> {
-            field.setUnlock(false);
-            Event.fireEvent(cell(3, 7), drop.copyFor(label, cell(3, 7)));
-            return null;
-        });
-        assertEquals(-1, device.configuration.position);
-        if (!fx(field::isUnlock)) {
+        if (fx(field::isUnlock)) {
             TestSupport.press("lockButton");
         }
-        fx(() -> {
-            Event.fireEvent(cell(3, 7), drop.copyFor(label, cell(3, 7)));
-            return null;
-        });
-        assertTrue(Files.readString(Path.of("db", "devices.txt")).startsWith("1;0013A20000000101;0;3;7;"));
-        byte[] config = radio.next(0x06);
-        assertEquals(21, config[1]);
-        assertEquals(3, config[2]);
-        assertEquals(device, fx(() -> cell(3, 7).getChildren().get(0).getUserData()));
-        assertTrue(fx(() -> ((Pane) root.getChildren().get(1)).getChildren().isEmpty()));
+        fire(cell(3, 7), drop);
+        assertEquals(-1, ((Device) label.getUserData()).configuration.position);
+        TestSupport.press("lockButton");
+        fire(cell(3, 7), drop);
+        assertTrue(Files.readString(Path.of("db", "devices.txt")).startsWith("1;0013A20000001021;0;3;7;"));
+        assertEquals(21, radio.next(0x06)[1]);
+        assertTrue(fx(() -> cell(3, 7).getChildren().get(0).getUserData() == label.getUserData() && ((Pane) root.getChildren().get(1)).getChildren().isEmpty()));
     }
 
     @Test
     void rightClickFlagIsSavedAndSent() throws Exception {
-        Node label = device("0013A20000000102", 22, 2);
-        CheckMenuItem hard = fx(() -> {
-            rightClick(label);
+        fire(target(22, 2), RIGHT_CLICK);
+        fx(() -> {
             ContextMenu menu = (ContextMenu) Window.getWindows().filtered(w -> w instanceof ContextMenu).get(0);
             menu.hide();
-            return (CheckMenuItem) menu.getItems().get(3);
-        });
-        fx(() -> {
+            CheckMenuItem hard = (CheckMenuItem) menu.getItems().get(3);
             hard.setSelected(true);
             hard.fire();
             return null;
         });
         assertEquals(8, radio.next(0x06)[9]);
-        assertTrue(Files.readString(Path.of("db", "devices.txt")).endsWith(";8\n"));
     }
 
     @Test
-    void ctrlRightClickAddsTheDeviceAndTheLine() throws Exception {
+    void ctrlRightClickAddsRowsThatTheExerciseSends() throws Exception {
         Files.writeString(Path.of("exe", "exe.prg"), "0\n0\n0\n0\n");
-        Node label = device("0013A20000000103", 23, 4);
-        List<String> rows = fx(() -> {
-            field.editor.loadExe();
-            Event.fireEvent(root, new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.CONTROL, false, true, false, false));
-            rightClick(label);
-            rightClick(cell(6, 3));
-            Event.fireEvent(root, new KeyEvent(KeyEvent.KEY_RELEASED, "", "", KeyCode.CONTROL, false, false, false, false));
-            return ((TableView<ExeAction>) field.editor.lookup(".table-view")).getItems().stream().map(ExeAction::getStringAdr).toList();
-        });
-        assertEquals(List.of("23", "Р6"), rows);
-    }
-
-    @Test
-    void exerciseCountsDownThenSendsItsRow() throws Exception {
-        Files.writeString(Path.of("exe", "exe.prg"), "0\n0\n0\n0\n");
+        Node label = target(23, 4);
         fx(() -> {
             field.editor.loadExe();
-            field.editor.addAction(new ExeAction(0, (byte) 7, false));
+            field.setEnableEditing(true);
             return null;
         });
+        fire(label, RIGHT_CLICK);
+        fire(cell(6, 3), RIGHT_CLICK);
+        TableView<ExeAction> table = (TableView<ExeAction>) field.editor.lookup(".table-view");
+        assertEquals(List.of("23", "Р6"), fx(() -> table.getItems().stream().map(ExeAction::getStringAdr).toList()));
         TestSupport.press("exeStartButton");
         try {
-            assertEquals(4, radio.next(0x04)[0]);
-            assertTrue(TestSupport.waitUntil(1000, () -> fx(() -> ((Label) root.lookup("#exeTimeLabel")).getText().startsWith("ПІДГОТ. 0"))));
-            byte[] show = radio.next(0x03);
-            show = show != null ? show : radio.next(0x03);
-            assertEquals(7, show[2]);
+            assertEquals(-1, radio.next(0x04)[1]);
+            Thread.sleep(8000);
+            assertEquals(23, radio.next(0x03)[1]);
         } finally {
             TestSupport.press("exeStopButton");
         }

@@ -1,5 +1,6 @@
 package polygon;
 
+import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -114,7 +115,7 @@ public class TestSupport {
             while (!new File(module).exists() || !new File(path).exists()) {
                 Thread.sleep(20);
             }
-            InputStream in = new FileInputStream(module);
+            InputStream in = new BufferedInputStream(new FileInputStream(module));
             out = new FileOutputStream(module);
             Thread reader = new Thread(() -> {
                 try {
