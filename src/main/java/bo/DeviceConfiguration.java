@@ -20,4 +20,9 @@ public class DeviceConfiguration {
         this.line = line;
         this.position = position;
     }
+
+    /** The flags as the radio and the devices file carry them: bits 0..3 in the order above. */
+    public int getFlags() {
+        return (isInternalSensorEnabled ? 1 : 0) | (isTruckControlEnabled ? 2 : 0) | (isShowUntilHit ? 4 : 0) | (isHard ? 8 : 0);
+    }
 }

@@ -27,9 +27,7 @@ public class LLRequestBuilder {
     }
 
     public static byte[] setConfig(byte adr, DeviceConfiguration c) {
-        int flags = (c.isInternalSensorEnabled ? 1 : 0) | (c.isTruckControlEnabled ? 2 : 0)
-                | (c.isShowUntilHit ? 4 : 0) | (c.isHard ? 8 : 0);
         return new byte[]{6, adr, c.line, (byte) c.fireMode.ordinal(), (byte) (c.showTime >> 8), (byte) c.showTime,
-            (byte) (c.timeUntilOff >> 8), (byte) c.timeUntilOff, c.speed, (byte) flags};
+            (byte) (c.timeUntilOff >> 8), (byte) c.timeUntilOff, c.speed, (byte) c.getFlags()};
     }
 }

@@ -241,10 +241,8 @@ public class DeviceService implements SerialServiceListener {
         for (Device d : all()) {
             DeviceConfiguration c = d.configuration;
             if (isPlaced(d)) {
-                int flags = (c.isInternalSensorEnabled ? 1 : 0) | (c.isTruckControlEnabled ? 2 : 0)
-                        | (c.isShowUntilHit ? 4 : 0) | (c.isHard ? 8 : 0);
                 lines.add(String.format("%d;%s;%d;%d;%d;%d;%d;%d;%d;%d", d instanceof Truck2 ? 3 : d instanceof Truck ? 2 : 1,
-                        d.serial, c.channel, c.line, c.position, c.fireMode.ordinal(), c.showTime, c.timeUntilOff, c.speed, flags));
+                        d.serial, c.channel, c.line, c.position, c.fireMode.ordinal(), c.showTime, c.timeUntilOff, c.speed, c.getFlags()));
             }
         }
         try {
