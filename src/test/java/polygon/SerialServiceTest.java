@@ -72,15 +72,8 @@ class SerialServiceTest {
         Thread.sleep(500);
         assertEquals(DISCONNECTED, service.getState());
         Process socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + near, "pty,raw,echo=0,link=ttyLateFar").start();
-        assertTrue(waitFor(CONNECTED));
+        assertTrue(TestSupport.waitUntil(10000, () -> service.getState() == CONNECTED));
         socat.destroy();
-        assertTrue(waitFor(DISCONNECTED));
-    }
-
-    private boolean waitFor(SerialWorker.SerialState state) throws InterruptedException {
-        for (int i = 0; i < 100 && service.getState() != state; i++) {
-            Thread.sleep(100);
-        }
-        return service.getState() == state;
+        assertTrue(TestSupport.waitUntil(10000, () -> service.getState() == DISCONNECTED));
     }
 }
