@@ -35,6 +35,7 @@ import javafx.scene.layout.VBox;
 import javafx.util.Callback;
 import javafx.util.Duration;
 
+import polygon.LogService;
 import polygon.SerialService;
 import polygon.Settings;
 
@@ -322,7 +323,7 @@ public class ExeEditor extends AnchorPane {
 
     /**
      * Writes the same layout that loadExe reads. Each variant is written as its size followed by
-     * one saved action per line. An IOException is ignored, which can leave a partial file.
+     * one saved action per line. An IOException is logged; it can leave a partial file.
      */
     public void saveExe() {
         try {
@@ -338,6 +339,7 @@ public class ExeEditor extends AnchorPane {
             }
             printWriter.close();
         } catch (IOException e) {
+            LogService.write("Exe not saved: " + e);
         }
     }
 

@@ -46,6 +46,10 @@ public class DeviceService implements SerialServiceListener {
         listeners.add(listener);
     }
 
+    public void removeListener(DeviceServiceListener listener) {
+        listeners.remove(listener);
+    }
+
     /** Reads db/devices.txt: type;serial;channel;line;position;fire;showTime;timeUntilOff;speed;flags. */
     public void loadFromDB() {
         if (!Files.exists(DB)) {

@@ -350,9 +350,11 @@ public class FXMLDevicesTableController implements Controller, DeviceServiceList
 		//Set minimum size for window
 		stage.setMinWidth(600.0);
 		stage.setMinHeight(300.0);
-		// When the window closes, the refresh timer stops and the current selection is saved
-		// locally only. State false means no configuration packets are sent.
+		// When the window closes, the refresh timer stops, the device service forgets this screen,
+		// and the current selection is saved locally only. State false means no configuration
+		// packets are sent.
 		stage.setOnHidden((WindowEvent event) -> {
+			DeviceService.getInstance().removeListener(this);
 			refreshTimer.stop();
 			refreshTimer = null;
 			saveDevice(false);
@@ -498,10 +500,11 @@ public class FXMLDevicesTableController implements Controller, DeviceServiceList
 		// the panel does not edit are copied explicitly below, so they are not lost.
 		DeviceConfiguration configuration = new DeviceConfiguration(selectedDevice.configuration.channel, selectedDevice.configuration.line, selectedDevice.configuration.position);
 
-		configuration.timeUntilOff = Integer.valueOf(timeUntilOffTextField.getText());
+		// A field left empty keeps the device's current value.
+		configuration.timeUntilOff = timeUntilOffTextField.getText().isEmpty() ? selectedDevice.configuration.timeUntilOff : Integer.valueOf(timeUntilOffTextField.getText());
 
 		if (selectedDevice instanceof Target) {
-			configuration.showTime = Integer.valueOf(input1TextField.getText());
+			configuration.showTime = input1TextField.getText().isEmpty() ? selectedDevice.configuration.showTime : Integer.valueOf(input1TextField.getText());
 			configuration.fireMode = (FireMode) comboImitation.getValue();
 		}
 		else if (selectedDevice instanceof Truck2) {

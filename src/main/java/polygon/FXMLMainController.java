@@ -11,9 +11,11 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ResourceBundle;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.stream.Stream;
 
 import javafx.animation.Animation;
 import javafx.animation.KeyFrame;
@@ -217,6 +219,7 @@ public class FXMLMainController implements Controller, SerialServiceListener {
 
         mediaPlayer.stop();
         if (new File("beep.mp3").exists()) {
+            mediaPlayer.dispose();
             Media sound = new Media(new File("beep.mp3").toURI().toString());
             // A new player is made for each press, so the sound plays again from the start.
             mediaPlayer = new MediaPlayer(sound);
@@ -335,13 +338,16 @@ public class FXMLMainController implements Controller, SerialServiceListener {
                             // keeps only the digits, and left-pads them to three characters;
                             // "update7.zip" becomes "7", then "0007", then "007". The sorted order
                             // puts the smallest string first, and that is the one shown.
-                            String[] versions = Files.list(new File("").toPath())
+                            String[] versions;
+                            try (Stream<Path> files = Files.list(new File("").toPath())) {
+                            versions = files
                             .filter(path -> path.toString().startsWith("update") && path.toString().endsWith(".zip"))
                             .map(path -> path.toString().replaceAll("[^0-9]", ""))
                             .map(str -> "000".concat(str))
                             .map(str -> str.substring(str.length()-3))                            
                             .sorted()                            
                             .toArray(String[]::new);
+                            }
                             if (versions.length > 0) {
                                 updateButton.setVisible(true);
                                 updateButton.setText("Оновити до версії " + versions[0]);

@@ -87,8 +87,9 @@ public class LogService {
 
   private void _write(String str) {
     // Both recording and appending happen on the FX thread, so the list and the text area are only
-    // changed there. The timestamp is taken when the task runs, not when write is called.
-    Platform.runLater(() -> {
+    // changed there; a call made on that thread records at once, so a save that follows has it.
+    // The timestamp is taken when the task runs, not when write is called.
+    Runnable record = () -> {
       DateTimeFormatter dtf = DateTimeFormatter.ofPattern("HH:mm:ss.SSS");
       LocalDateTime now = LocalDateTime.now();
 
@@ -99,7 +100,12 @@ public class LogService {
       if (textAreaLog != null) {
         textAreaLog.appendText(fullStr + "\n");
       }
-    });
+    };
+    if (Platform.isFxApplicationThread()) {
+      record.run();
+    } else {
+      Platform.runLater(record);
+    }
 
   }
 }

@@ -42,8 +42,11 @@ public class SerialService {
 
     public void disconnect() {
         if (worker != null) {
-            worker.close();
+            // Forgotten before it stops, so its own last report is ignored and the change is told
+            // here, on the caller's thread; on the JavaFX thread it is logged at once.
+            SerialWorker closing = worker;
             worker = null;
+            closing.close();
             if (state != SerialWorker.SerialState.DISCONNECTED) {
                 changeState(SerialWorker.SerialState.DISCONNECTED, selectedComPortName, "");
             }

@@ -43,6 +43,14 @@ class DevicesTableTest {
             byte[] config = radio.next(0x06);
             assertEquals(41, config[1]);
             assertEquals(30, config[7]);
+            // An emptied field keeps the value the device has.
+            fx(() -> {
+                ((TextField) scene.lookup("#timeUntilOffTextField")).setText("");
+                HBox panel = (HBox) scene.lookup("#bottomControlPanel");
+                ((Button) panel.getChildren().get(panel.getChildren().size() - 1)).fire();
+                return null;
+            });
+            assertEquals(30, radio.next(0x06)[7]);
         } finally {
             Platform.runLater(scene.getWindow()::hide);
         }

@@ -41,6 +41,15 @@ class MainWindowTest {
             Button button = fx(() -> (Button) Polygon.stage.getScene().lookup("#updateButton"));
             assertTrue(TestSupport.waitUntil(12000, () -> fx(button::isVisible)));
             assertEquals("Оновити до версії 007", fx(button::getText));
+            // No listing of the working folder stays open after a check.
+            File folder = new File("").getAbsoluteFile();
+            assertEquals(0, (int) fx(() -> {
+                int open = 0;
+                for (File fd : new File("/proc/self/fd").listFiles()) {
+                    open += fd.getCanonicalFile().equals(folder) ? 1 : 0;
+                }
+                return open;
+            }));
             TestSupport.press("updateButton");
             assertTrue(TestSupport.waitUntil(5000, () -> Files.readString(log).contains("-cmd:run -ver:100")));
         } finally {
