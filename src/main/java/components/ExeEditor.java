@@ -95,9 +95,9 @@ public class ExeEditor extends AnchorPane {
             actions.get(selectedExe).clear();
             refreshTable();
         });
-        Button moveUp = new Button();
-        moveUp.setGraphic(Settings.getImage("addBefore"));
-        moveUp.setOnAction((ActionEvent event) -> {
+        Button addBefore = new Button();
+        addBefore.setGraphic(Settings.getImage("addBefore"));
+        addBefore.setOnAction((ActionEvent event) -> {
             int selectedIndex = exeTable.getSelectionModel().getSelectedIndex();
             if (selectedIndex >= 0 && selectedIndex < actions.get(selectedExe).size()) {
                 actions.get(selectedExe).add(selectedIndex, new ExeAction(""));
@@ -107,9 +107,9 @@ public class ExeEditor extends AnchorPane {
                 exeTable.getFocusModel().focus(selectedIndex);
             }
         });
-        Button moveDown = new Button();
-        moveDown.setGraphic(Settings.getImage("addAfter"));
-        moveDown.setOnAction((ActionEvent event) -> {
+        Button addAfter = new Button();
+        addAfter.setGraphic(Settings.getImage("addAfter"));
+        addAfter.setOnAction((ActionEvent event) -> {
             int selectedIndex = exeTable.getSelectionModel().getSelectedIndex();
             if (selectedIndex >= 0 && selectedIndex < actions.get(selectedExe).size()) {
                 // Appending at the last row and inserting at index+1 give the same position.
@@ -146,8 +146,8 @@ public class ExeEditor extends AnchorPane {
         });
 
         buttons.add(empty);
-        buttons.add(moveUp);
-        buttons.add(moveDown);
+        buttons.add(addBefore);
+        buttons.add(addAfter);
         buttons.add(del);
         buttons.add(organize);
 
