@@ -193,8 +193,8 @@ public class ExeEditor extends AnchorPane {
             @Override
             public void handle(CellEditEvent<ExeAction, String> t) {
 
-                ((ExeAction) t.getTableView().getItems().get(t.getTablePosition().getRow()))
-                        .setStart((String) t.getNewValue());
+                t.getTableView().getItems().get(t.getTablePosition().getRow())
+                        .setStart(t.getNewValue());
                 refreshTable();
             }
         }
@@ -208,8 +208,8 @@ public class ExeEditor extends AnchorPane {
             @Override
             public void handle(CellEditEvent<ExeAction, String> t) {
 
-                ((ExeAction) t.getTableView().getItems().get(t.getTablePosition().getRow()))
-                        .setDuration((String) t.getNewValue());
+                t.getTableView().getItems().get(t.getTablePosition().getRow())
+                        .setDuration(t.getNewValue());
                 refreshTable();
             }
         }
@@ -230,7 +230,7 @@ public class ExeEditor extends AnchorPane {
                                 setGraphic(null);
                                 setText(null);
                             } else {
-                                ExeAction action = (ExeAction) getTableView().getItems().get(getIndex());
+                                ExeAction action = getTableView().getItems().get(getIndex());
                                 String[] names = action.getImages();
                                 HBox hBox = new HBox();
                                 hBox.setSpacing(5);
@@ -300,7 +300,7 @@ public class ExeEditor extends AnchorPane {
                 try {
                     // Integer.valueOf takes a plain integer line such as "3" as a header, so an
                     // action line must never parse as one.
-                    int count = Integer.valueOf(line);
+                    Integer.valueOf(line);
                     internalSection++;
                     continue;
                 } catch (NumberFormatException ex) {
