@@ -53,7 +53,7 @@ public class FXMLDevicesTableController implements Controller, DeviceServiceList
 	private final Button centerButton = new Button();
 	private final Button rightButton = new Button();
 	private final Button saveButton = new Button();
-	private final TextField input1TextField = new TextField();
+	private final TextField showTimeTextField = new TextField();
 	private final TextField speedTextField = new TextField();
 	private final Slider speedSlider = new Slider();
 	private final ComboBox comboImitation = new ComboBox();
@@ -189,7 +189,7 @@ public class FXMLDevicesTableController implements Controller, DeviceServiceList
 			// This guard stops the slider and text listeners from feeding each other endlessly.
 			// Text is written only when it differs from the slider's integer value.
 			if (newStrValue.equals(speedTextField.getText())) return;
-			speedTextField.textProperty().setValue(String.valueOf(newValue.intValue()));
+			speedTextField.textProperty().setValue(newStrValue);
 		});
 
 		speedTextField.textProperty().addListener((ObservableValue<? extends String> obsVal, String oldVal, String newVal) -> {
@@ -221,7 +221,7 @@ public class FXMLDevicesTableController implements Controller, DeviceServiceList
 			}
 		});
 
-		input1TextField.textProperty().addListener((ObservableValue<? extends String> obsVal, String oldVal, String newVal) -> {
+		showTimeTextField.textProperty().addListener((ObservableValue<? extends String> obsVal, String oldVal, String newVal) -> {
 			if (newVal.isEmpty()) {
 				return;
 			}
@@ -232,11 +232,11 @@ public class FXMLDevicesTableController implements Controller, DeviceServiceList
 				if (newIntValue <= 3600) {
 					return;
 				}
-				input1TextField.setText("3600");
+				showTimeTextField.setText("3600");
 			}
 			catch (NumberFormatException e) {
 				speedSlider.setValue(1.0);
-				input1TextField.setText("3600");
+				showTimeTextField.setText("3600");
 			}
 		});
 
@@ -351,7 +351,7 @@ public class FXMLDevicesTableController implements Controller, DeviceServiceList
 		stage.setMinWidth(600.0);
 		stage.setMinHeight(300.0);
 		// When the window closes, the refresh timer stops, the device service forgets this screen,
-		// and the current selection is saved locally only. State false means no configuration
+		// and the current selection is saved locally only. sendConfig false means no configuration
 		// packets are sent.
 		stage.setOnHidden((WindowEvent event) -> {
 			DeviceService.getInstance().removeListener(this);
@@ -449,11 +449,11 @@ public class FXMLDevicesTableController implements Controller, DeviceServiceList
 		// imitation selector.
 		if (device instanceof Target) {
 			final Label timeToShowLabel = new Label("Час показу, с");
-			input1TextField.setText(String.format("%d", device.configuration.showTime));
-			input1TextField.setPrefSize(64.0, 32.0);
+			showTimeTextField.setText(String.format("%d", device.configuration.showTime));
+			showTimeTextField.setPrefSize(64.0, 32.0);
 
 			bottomControlPanel.getChildren().add(timeToShowLabel);
-			bottomControlPanel.getChildren().add(input1TextField);
+			bottomControlPanel.getChildren().add(showTimeTextField);
 			bottomControlPanel.getChildren().add(upButton);
 			bottomControlPanel.getChildren().add(upAllButton);
 			bottomControlPanel.getChildren().add(downButton);
@@ -493,7 +493,7 @@ public class FXMLDevicesTableController implements Controller, DeviceServiceList
 
 	}
 
-	private void saveDevice(boolean state)
+	private void saveDevice(boolean sendConfig)
 	{
 		if (selectedDevice == null) return;
 		// A fresh configuration is built with only channel, line and position carried over. Fields
@@ -504,7 +504,7 @@ public class FXMLDevicesTableController implements Controller, DeviceServiceList
 		configuration.timeUntilOff = timeUntilOffTextField.getText().isEmpty() ? selectedDevice.configuration.timeUntilOff : Integer.valueOf(timeUntilOffTextField.getText());
 
 		if (selectedDevice instanceof Target) {
-			configuration.showTime = input1TextField.getText().isEmpty() ? selectedDevice.configuration.showTime : Integer.valueOf(input1TextField.getText());
+			configuration.showTime = showTimeTextField.getText().isEmpty() ? selectedDevice.configuration.showTime : Integer.valueOf(showTimeTextField.getText());
 			configuration.fireMode = (FireMode) comboImitation.getValue();
 		}
 		else if (selectedDevice instanceof Truck2) {
@@ -526,7 +526,7 @@ public class FXMLDevicesTableController implements Controller, DeviceServiceList
 		DeviceService.getInstance().saveDevice(selectedDevice);
 
 		//Send config packets
-		if (selectedDevice.address != 0 && state) {
+		if (selectedDevice.address != 0 && sendConfig) {
 				for (byte[] request : selectedDevice.getConfigData()) {
 					SerialService.getInstance().sendMessage(request, SerialService.MessagePrio.HI);
 				}
