@@ -99,7 +99,7 @@ public class RefreshService implements SerialServiceListener {
                                     // One pass over all devices aims to take about a second, with
                                     // at least 100 ms per tick. Four devices give 250 ms; twenty
                                     // or more give 100 ms; an empty list gives 1000 ms.
-                                    refreshTime = (int) Math.max(100.0, 1000.0 / Math.max(1, devicesIDs.size()));
+                                    refreshTime = (int) Math.max(REQUEST_MIN_INTERVAL, 1000.0 / Math.max(1, devicesIDs.size()));
                                     resheduleTimer();
                                 }
                                 break;
